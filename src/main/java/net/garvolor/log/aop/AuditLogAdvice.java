@@ -32,7 +32,6 @@ public class AuditLogAdvice implements MethodInterceptor {
 	 * stored in every log.
 	 */
 	private String serverIp = "";
-	private String hostIp = "";
 	private DataSource y9PublicDS;
 	private JdbcTemplate jdbcTemplate;
 
@@ -67,6 +66,7 @@ public class AuditLogAdvice implements MethodInterceptor {
 			throw e;
 		}
 		Object ret = null;
+		String hostIp = "";
 
 		try {
 			ret = invocation.proceed();
@@ -74,8 +74,7 @@ public class AuditLogAdvice implements MethodInterceptor {
 			try {
 				ServletRequestAttributes sra = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
 				HttpServletRequest request = sra.getRequest();
-				// If no request is bound to the thread, the error is swallowed and hostIp keeps
-				// whatever the previous call stored.
+				// If no request is bound to the thread, the error is swallowed and hostIp stays empty.
 				hostIp = Y9Context.getIpAddr(request);
 			} catch (Exception e1) {
 				e1.printStackTrace();

@@ -26,7 +26,6 @@ import org.springframework.web.context.request.ServletRequestAttributes;
  */
 public class AuditLogAdvice2 implements MethodInterceptor {
 	private String serverIp = "";
-	private String hostIp = "";
 	private DataSource y9PublicDS;
 	private JdbcTemplate jdbcTemplate;
 
@@ -59,6 +58,7 @@ public class AuditLogAdvice2 implements MethodInterceptor {
 			throw e;
 		}
 		Object ret = null;
+		String hostIp = "";
 
 		// The finally block writes a log for every call, successful or not, with no annotation
 		// check.
