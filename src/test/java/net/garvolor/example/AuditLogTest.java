@@ -44,10 +44,12 @@ class AuditLogTest {
 	@Autowired
 	@Qualifier("y9PublicDS")
 	private DataSource y9PublicDS;
+	private JdbcTemplate jdbcTemplate;
 
 	@BeforeEach
 	void bindPersonAndRequest() {
-		new JdbcTemplate(y9PublicDS).update("delete from RS_COMMON_AUDIT_LOG");
+		jdbcTemplate = new JdbcTemplate(y9PublicDS);
+		jdbcTemplate.update("delete from RS_COMMON_AUDIT_LOG");
 		Y9ThreadLocalHolder.setPerson(new Person("u-1", "Alice", "t-1", "Tenant One"));
 		MockHttpServletRequest request = new MockHttpServletRequest();
 		request.setRemoteAddr("192.0.2.10");
@@ -61,7 +63,7 @@ class AuditLogTest {
 	}
 
 	private List<Map<String, Object>> rows() {
-		return new JdbcTemplate(y9PublicDS).queryForList("select * from RS_COMMON_AUDIT_LOG order by entityId");
+		return jdbcTemplate.queryForList("select * from RS_COMMON_AUDIT_LOG order by entityId");
 	}
 
 	@Test
@@ -100,7 +102,7 @@ class AuditLogTest {
 
 	@Test
 	void schemaScriptMakesTheTableWithTheElevenColumns() {
-		List<String> columns = new JdbcTemplate(y9PublicDS).queryForList("select column_name from "
+		List<String> columns = jdbcTemplate.queryForList("select column_name from "
 				+ "information_schema.columns where table_name = 'RS_COMMON_AUDIT_LOG' order by column_name", String.class);
 		assertEquals(List.of("ENTITYCLASS", "ENTITYID", "ENTITYJSON", "ID", "SAVETIME", "SERVERIP", "TENANTID",
 				"TENANTNAME", "USERHOSTIP", "USERID", "USERNAME"), columns);
