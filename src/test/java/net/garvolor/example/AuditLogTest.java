@@ -42,6 +42,8 @@ class AuditLogTest {
 	@Autowired
 	private ItemRepository repository;
 	@Autowired
+	private TicketRepository ticketRepository;
+	@Autowired
 	@Qualifier("y9PublicDS")
 	private DataSource y9PublicDS;
 	private JdbcTemplate jdbcTemplate;
@@ -88,16 +90,21 @@ class AuditLogTest {
 		assertEquals(Item.class.getName(), row.get("ENTITYCLASS"));
 		assertEquals("{\"id\":\"item-1\",\"name\":\"first\"}", row.get("ENTITYJSON"));
 		assertEquals("item-1", row.get("ENTITYID"));
+
+		service.open(new Ticket(7L));
+		service.describe(new Item(null, "no id"));
+		assertEquals(Arrays.asList(null, "7", "item-1"), rows().stream().map(r -> r.get("ENTITYID")).collect(Collectors.toList()));
 	}
 
 	@Test
 	void repositorySavesWriteOneRowEach() {
 		repository.save(new Item("item-3", "third"));
 		repository.saveAndFlush(new Item("item-4", "fourth"));
+		ticketRepository.save(new Ticket(7L));
 
 		List<Map<String, Object>> rows = rows();
-		assertEquals(List.of("item-3", "item-4"), rows.stream().map(r -> r.get("ENTITYID")).collect(Collectors.toList()));
-		assertEquals("{\"id\":\"item-4\",\"name\":\"fourth\"}", rows.get(1).get("ENTITYJSON"));
+		assertEquals(List.of("7", "item-3", "item-4"), rows.stream().map(r -> r.get("ENTITYID")).collect(Collectors.toList()));
+		assertEquals("{\"id\":\"item-4\",\"name\":\"fourth\"}", rows.get(2).get("ENTITYJSON"));
 	}
 
 	@Test
@@ -126,6 +133,8 @@ class AuditLogTest {
 				() -> service.reject(new Item("item-2", "second")));
 		assertEquals("rejected item-2", e.getMessage());
 		assertEquals("item-2", rows().get(0).get("ENTITYID"));
+		assertThrows(IllegalStateException.class, () -> service.reject(new Item(null, "no id")));
+		assertNull(rows().get(0).get("ENTITYID"));
 	}
 
 	@Test

@@ -25,6 +25,11 @@ public class ItemService {
 		return id;
 	}
 
+	@RiseAuditLog(enable = "true", entityClass = Ticket.class, entityId = "id")
+	public Long open(Ticket ticket) {
+		return ticket.getId();
+	}
+
 	@RiseAuditLog(enable = "false", entityClass = Item.class, entityId = "id")
 	public String describeQuietly(Item item) {
 		return item.getName();

@@ -137,15 +137,16 @@ public class AuditLogAdvice implements MethodInterceptor {
 								String json = str.toLowerCase();
 								String tag = "\"" + entityId + "\":";
 								if (json.contains(tag)) {
-									int i = json.indexOf(tag);
-									// Skips the key, the colon and one more character, the value's
-									// opening quote. For {"id":"Ab1"} with entityId "id", the tag
-									// is 5 chars and the result is Ab1. Matching ignores case, but
-									// the value keeps its case.
-									str = str.substring(i + tag.length() + 1);
-									i = str.indexOf("\"");
-									str = str.substring(0, i);
-									log.setEntityId(str);
+									int i = json.indexOf(tag) + tag.length();
+									// A quoted value is cut out between its quotes: for {"id":"Ab1"}
+									// with entityId "id" the result is Ab1. Any other value runs to
+									// the next comma or brace, so {"id":12} gives 12 and {"id":null}
+									// sets no id. Matching ignores case, but the value keeps its case.
+									str = str.charAt(i) == '"' ? str.substring(i + 1, str.indexOf("\"", i + 1))
+											: str.substring(i).split("[,}]")[0];
+									if (!str.equals("null")) {
+										log.setEntityId(str);
+									}
 								}
 							} catch (Exception e2) {
 								e2.printStackTrace();
@@ -220,11 +221,12 @@ public class AuditLogAdvice implements MethodInterceptor {
 							String json = str.toLowerCase();
 							String tag = "\"" + entityId + "\":";
 							if (json.contains(tag)) {
-								int i = json.indexOf(tag);
-								str = str.substring(i + tag.length() + 1);
-								i = str.indexOf("\"");
-								str = str.substring(0, i);
-								log.setEntityId(str);
+								int i = json.indexOf(tag) + tag.length();
+								str = str.charAt(i) == '"' ? str.substring(i + 1, str.indexOf("\"", i + 1))
+										: str.substring(i).split("[,}]")[0];
+								if (!str.equals("null")) {
+									log.setEntityId(str);
+								}
 							}
 						} catch (Exception e2) {
 							e2.printStackTrace();

@@ -110,14 +110,15 @@ public class AuditLogAdvice2 implements MethodInterceptor {
 
 					String json = str.toLowerCase();
 					// Always keys on "id", case-insensitively. The value is cut out the same way
-					// as for {"id":"Ab1"}, which gives Ab1.
+					// as in AuditLogAdvice: {"id":"Ab1"} gives Ab1, {"id":12} gives 12.
 					String tag = "\"id\":";
 					if (json.contains(tag)) {
-						int i = json.indexOf(tag);
-						str = str.substring(i + tag.length() + 1);
-						i = str.indexOf("\"");
-						str = str.substring(0, i);
-						log.setEntityId(str);
+						int i = json.indexOf(tag) + tag.length();
+						str = str.charAt(i) == '"' ? str.substring(i + 1, str.indexOf("\"", i + 1))
+								: str.substring(i).split("[,}]")[0];
+						if (!str.equals("null")) {
+							log.setEntityId(str);
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
