@@ -34,10 +34,8 @@ public class AuditLogAdvice2 implements MethodInterceptor {
 	 */
 	public AuditLogAdvice2() {
 		// 当前运行的服务器的ip地址
-		InetAddress addr = null;
 		try {
-			addr = InetAddress.getLocalHost();
-			serverIp = addr.getHostAddress();
+			serverIp = InetAddress.getLocalHost().getHostAddress();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
