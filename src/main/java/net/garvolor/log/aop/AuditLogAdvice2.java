@@ -62,8 +62,6 @@ public class AuditLogAdvice2 implements MethodInterceptor {
 		// check.
 		try {
 			ret = invocation.proceed();
-		} catch (Exception e) {
-			throw e;
 		} finally {// 生成审计日志
 			try {
 				ServletRequestAttributes sra = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
